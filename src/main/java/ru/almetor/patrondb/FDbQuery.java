@@ -613,6 +613,36 @@ public class FDbQuery extends Fragment {
     }
 
     /**
+     * The query as ExecuteQuery and AResultSet run it: "limit" and "offset" added where it has
+     * no limit of its own.
+     */
+    static String addPaging(String sql, int limit, int offset) {
+        String sql2 = sql.trim();
+
+        // SHOW statements are sent as typed. Paging is only considered for everything
+        // else.
+        if (!sql.toLowerCase().trim().replace("(", "").trim().startsWith("show")) {
+            // The trailing semicolon is removed so the appended clause lands inside the
+            // statement: "select * from t;" becomes "select * from t limit N offset 0",
+            // with N and 0 taken from the arguments.
+            if (sql2.endsWith(";"))
+                sql2 = sql2.substring(0, sql2.length() - 1);
+
+            // Append paging only if the tail of the query has no LIMIT of its own
+            final java.util.regex.Pattern patternLimit = java.util.regex.Pattern.compile("(limit|LIMIT)\\s+\\d+");
+            // Only the last 20 characters are searched, or the whole text when it is
+            // shorter. For a 50-character query that is characters 30 to 49, so a LIMIT
+            // earlier in the text, such as in a subquery, still gets paging appended. Only
+            // "limit" or "LIMIT" followed by digits is recognised, not mixed case.
+            Matcher mtchLimit = patternLimit.matcher(sql2.substring(sql2.length() - (sql2.length() <= 20 ? sql2.length() : 20)));
+            if (!mtchLimit.find()) {
+                sql2 = sql2 + " limit " + limit + " offset " + offset;
+            }
+        }
+        return sql2;
+    }
+
+    /**
      * Runs the whole text as a script in the background behind a progress dialog, then reports
      * success or the exception message.
      */
@@ -853,28 +883,7 @@ public class FDbQuery extends Fragment {
                 int limit = (int) args[2];
                 int offset = (int) args[3];
 
-                String sql2 = sql.trim();
-
-                // SHOW statements are sent as typed. Paging is only considered for everything
-                // else.
-                if (!sql.toLowerCase().trim().replace("(", "").trim().startsWith("show")) {
-                    // The trailing semicolon is removed so the appended clause lands inside the
-                    // statement: "select * from t;" becomes "select * from t limit N offset 0",
-                    // with N and 0 taken from the arguments.
-                    if (sql2.endsWith(";"))
-                        sql2 = sql2.substring(0, sql2.length() - 1);
-
-                    // Append paging only if the tail of the query has no LIMIT of its own
-                    final java.util.regex.Pattern patternLimit = java.util.regex.Pattern.compile("(limit|LIMIT)\\s+\\d+");
-                    // Only the last 20 characters are searched, or the whole text when it is
-                    // shorter. For a 50-character query that is characters 30 to 49, so a LIMIT
-                    // earlier in the text, such as in a subquery, still gets paging appended. Only
-                    // "limit" or "LIMIT" followed by digits is recognised, not mixed case.
-                    Matcher mtchLimit = patternLimit.matcher(sql2.substring(sql2.length() - (sql2.length() <= 20 ? sql2.length() : 20)));
-                    if (!mtchLimit.find()) {
-                        sql2 = sql2 + " limit " + limit + " offset " + offset;
-                    }
-                }
+                final String sql2 = addPaging(sql, limit, offset);
 
                 // The cursor is forward-only and read-only. The FETCH_LIMIT fetch size is set on
                 // both the statement and the result set.

@@ -522,7 +522,7 @@ public class FDbTables extends Fragment {
                 "    ELSE 'f'\n" +
                 "END AS uniquekey,\n" +
                 "CASE\n" +
-                "    WHEN f.atthasdef = 't' THEN d.adsrc \n" +
+                "    WHEN f.atthasdef = 't' THEN pg_get_expr(d.adbin, d.adrelid) \n" +
                 "END AS default " +
                 " FROM pg_attribute f  \n" +
                 "JOIN pg_class c ON c.oid = f.attrelid  \n" +

@@ -102,7 +102,7 @@ public class MyConnection {
 
     /**
      * Returns the offset of the next or previous page, never below zero. With FETCH_LIMIT 100:
-     * offset 150 gives 250 or 50, and offset 50 gives 250 or 0.
+     * offset 150 gives 250 or 50, and offset 50 gives 150 or 0.
      */
     public int getOtherOffset(boolean next) {
         if (next)

@@ -19,7 +19,7 @@ public class StoredSql implements Serializable {
         this.sqls = sqls;
     }
 
-    public static class Sql {
+    public static class Sql implements Serializable {
 
         private String title;
         private String sql;
