@@ -90,7 +90,7 @@ final class Support {
     static void add(AMain main, Cnt cnt) {
         main.addCnt(null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(cnt.getServer().ordinal());
-        final Intent editor = shadowOf(main).getNextStartedActivityForResult().intent;
+        final Intent editor = shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("cnt", cnt));
     }
 
