@@ -37,7 +37,7 @@ public class ACntPgTest {
     }
 
     private static void testConnection(ACntPg a) {
-        a.TestConnection(null);
+        Support.press(a, "Test");
         Support.waitFor(() -> !check(a).startsWith("In process"));
     }
 
@@ -49,7 +49,7 @@ public class ACntPgTest {
         assertEquals(View.GONE, a.findViewById(R.id.tableLayoutSshPg).getVisibility());
         ((EditText) a.findViewById(R.id.etCntSchemaNamePg)).setText("other");
         ((EditText) a.findViewById(R.id.etCntPortPg)).setText("");
-        a.Ok(null);
+        Support.press(a, "Ok");
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         final Cnt cnt = (Cnt) shadowOf(a).getResultIntent().getSerializableExtra("cnt");
         assertEquals("other", cnt.getSchema());

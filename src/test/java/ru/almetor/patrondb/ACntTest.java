@@ -59,7 +59,7 @@ public class ACntTest {
         type(a, R.id.etCntPortSSH, "");
         type(a, R.id.etCntLocalPortSSH, "");
         ((CheckBox) a.findViewById(R.id.cbCntKeepPas)).setChecked(false);
-        a.Ok(null);
+        Support.press(a, "Ok");
 
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         final Cnt cnt = (Cnt) shadowOf(a).getResultIntent().getSerializableExtra("cnt");
@@ -76,16 +76,16 @@ public class ACntTest {
     public void keptPasswordIsReturnedAndTheEyeShowsIt() {
         final ACnt a = start(Support.mysql());
         type(a, R.id.etCntPassword, "secret");
-        a.showPass(null);
+        Support.press(a, "Show");
         assertEquals("secret", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        a.Ok(null);
+        Support.press(a, "Ok");
         assertEquals("secret", ((Cnt) shadowOf(a).getResultIntent().getSerializableExtra("cnt")).getPassword());
     }
 
     @Test
     public void cancelReturnsNothing() {
         final ACnt a = start(Support.mysql());
-        a.Cancel(null);
+        Support.press(a, "Cancel");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
         assertNull(shadowOf(a).getResultIntent());
     }
@@ -93,12 +93,12 @@ public class ACntTest {
     @Test
     public void testConnectionSucceedsAndFailsWithTheDriversMessage() {
         final ACnt a = start(Support.mysql());
-        a.TestConnection(null);
+        Support.press(a, "Test");
         Support.waitFor(() -> !text(a, R.id.tvCntCheck).startsWith("In process"));
         assertEquals("Success", text(a, R.id.tvCntCheck));
 
         type(a, R.id.etCntPassword, "wrong");
-        a.TestConnection(null);
+        Support.press(a, "Test");
         Support.waitFor(() -> !text(a, R.id.tvCntCheck).startsWith("In process"));
         assertEquals("Fail...", text(a, R.id.tvCntCheck));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Access denied"));
@@ -108,7 +108,7 @@ public class ACntTest {
     public void testConnectionThroughSshTunnel() {
         final ACnt a = start(Support.overSsh(Support.mysql(), 15661));
         assertEquals(View.VISIBLE, a.findViewById(R.id.tableLayoutSsh).getVisibility());
-        a.TestConnection(null);
+        Support.press(a, "Test");
         Support.waitFor(() -> !text(a, R.id.tvCntCheck).startsWith("In process"));
         assertEquals("Success", text(a, R.id.tvCntCheck));
     }

@@ -44,24 +44,24 @@ public class AMainTest {
      * Runs the editor that the start screen started for a result, edits the name, presses Ok and
      * hands the result back.
      */
-    private static void editAndOk(AMain main, Class<?> editor, int nameId, String name) {
+    private static void editAndOk(AMain main, String name) {
         final Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(editor.getName(), intent.getComponent().getClassName());
-        final ACnt a = (ACnt) Robolectric.buildActivity(ACnt.class, intent).setup().get();
-        ((EditText) a.findViewById(nameId)).setText(name);
-        a.Ok(null);
+        assertEquals(ACnt.class.getName(), intent.getComponent().getClassName());
+        final ACnt a = Robolectric.buildActivity(ACnt.class, intent).setup().get();
+        ((EditText) a.findViewById(R.id.etCntName)).setText(name);
+        Support.press(a, "Ok");
         shadowOf(main).receiveResult(intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
     }
 
     @Test
     public void addedAndEditedConnectionsAreListedAfterARestart() {
         AMain main = start();
-        main.addCnt(null);
+        Support.press(main, "Add connection");
         final AlertDialog servers = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("MySQL", servers.getListView().getAdapter().getItem(0));
         assertEquals("PostgreSQL", servers.getListView().getAdapter().getItem(1));
         shadowOf(servers).clickOnItem(0);
-        editAndOk(main, ACnt.class, R.id.etCntName, "first");
+        editAndOk(main, "first");
         assertEquals(1, list(main).getCount());
 
         main = start();
@@ -71,14 +71,14 @@ public class AMainTest {
 
         // a long press edits it again; the edited one replaces it
         list(main).getOnItemLongClickListener().onItemLongClick(list(main), null, 0, 0);
-        editAndOk(main, ACnt.class, R.id.etCntName, "renamed");
+        editAndOk(main, "renamed");
         main = start();
         assertEquals(1, list(main).getCount());
         assertEquals("renamed", ((Cnt) list(main).getItemAtPosition(0)).getName());
         assertEquals(first.getId(), ((Cnt) list(main).getItemAtPosition(0)).getId());
 
         // PostgreSQL gets its own editor
-        main.addCnt(null);
+        Support.press(main, "Add connection");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         final Intent pg = shadowOf(main).getNextStartedActivity();
         assertEquals(ACntPg.class.getName(), pg.getComponent().getClassName());

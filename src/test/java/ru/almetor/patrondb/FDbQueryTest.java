@@ -176,10 +176,10 @@ public class FDbQueryTest {
         run("select id, name from t order by id;");
         final AResultSet rs = resultScreen();
         assertEquals("[id name, 1 alpha, 2 beta]", rows(rs).toString());
-        rs.nextPage(null);
+        Support.press(rs, "Next");
         Support.waitFor(() -> MyConnection.get().getOffset() == 2);
         assertEquals("[id name, 3 gamma]", rows(rs).toString());
-        rs.previousPage(null);
+        Support.press(rs, "Previous");
         Support.waitFor(() -> MyConnection.get().getOffset() == 0);
         assertEquals("[id name, 1 alpha, 2 beta]", rows(rs).toString());
     }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -15,6 +17,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -76,6 +79,21 @@ final class Support {
     }
 
     /**
+     * Presses the button with this text, as a user does.
+     */
+    static void press(Activity activity, String text) {
+        final ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : views) {
+            if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    /**
      * MyConnection outlives a test: close what a test left open.
      */
     static void reset() {
@@ -88,7 +106,7 @@ final class Support {
      * Adds cnt on the start screen as the editor's result, the way AMain saves it.
      */
     static void add(AMain main, Cnt cnt) {
-        main.addCnt(null);
+        press(main, "Add connection");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(cnt.getServer().ordinal());
         final Intent editor = shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("cnt", cnt));
