@@ -137,6 +137,7 @@ public class MyConnection {
         connection = null;
         resultSet = null;
         SSHsession = null;
+        db = null;
     }
 
     public LinkedList<StoredSql.Sql> getHistory() {

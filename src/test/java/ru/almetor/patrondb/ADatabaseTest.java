@@ -117,6 +117,7 @@ public class ADatabaseTest {
         title.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         db.finish();
         assertEquals(null, MyConnection.get().getConnection());
+        assertEquals(null, MyConnection.get().getDb());
 
         db = Support.open(cnt);
         shadowOf(db).clickMenuItem(0);

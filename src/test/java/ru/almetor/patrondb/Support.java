@@ -98,7 +98,6 @@ final class Support {
      */
     static void reset() {
         MyConnection.get().close();
-        MyConnection.get().setDb(null);
         MyConnection.get().getHistory().clear();
     }
 
