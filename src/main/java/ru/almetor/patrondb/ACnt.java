@@ -177,12 +177,12 @@ public class ACnt extends AppCompatActivity {
             com.jcraft.jsch.Session session = jsch.getSession(strSshUser, strSshHost, nSshPort);
             session.setPassword(strSshPassword);
             final Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", MyConnection.hostKeyChecking(jsch, strSshHost, nSshPort));
             session.setConfig(config);
             session.setConfig("PreferredAuthentications", "password");
             session.connect();
-            session.setPortForwardingL(nLocalPort, strRemoteHost, nRemotePort);
             MyConnection.get().setSSHsession(session);
+            session.setPortForwardingL(nLocalPort, strRemoteHost, nRemotePort);
         }
 
 

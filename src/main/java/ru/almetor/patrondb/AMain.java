@@ -165,9 +165,10 @@ public class AMain extends AppCompatActivity {
             try {
                 Class.forName(cnt.getServer() == Uses.SERVER.MYSQL ? "com.mysql.jdbc.Driver" : "org.postgresql.Driver");
                 if (cnt.useSSH) {
-                    final Session session = new JSch().getSession(cnt.ssh.strSshUser, cnt.ssh.strSshHost, cnt.ssh.nSshPort);
+                    final JSch jsch = new JSch();
+                    final Session session = jsch.getSession(cnt.ssh.strSshUser, cnt.ssh.strSshHost, cnt.ssh.nSshPort);
                     session.setPassword(cnt.ssh.strSshPassword);
-                    session.setConfig("StrictHostKeyChecking", "no");
+                    session.setConfig("StrictHostKeyChecking", MyConnection.hostKeyChecking(jsch, cnt.ssh.strSshHost, cnt.ssh.nSshPort));
                     session.setConfig("PreferredAuthentications", "password");
                     session.connect();
                     MyConnection.get().setSSHsession(session);
@@ -176,9 +177,13 @@ public class AMain extends AppCompatActivity {
                 DriverManager.setLoginTimeout(10);
                 final Connection con = DriverManager.getConnection(cnt.getUrl(), cnt.getUser(), cnt.getPassword());
                 if (cnt.getServer() == Uses.SERVER.POSTGRES && cnt.getSchema() != null && !cnt.getSchema().isEmpty()) {
-                    final PreparedStatement ps = con.prepareStatement("SELECT set_config('search_path', ?, false)");
-                    ps.setString(1, cnt.getSchema() + ", public");
-                    ps.execute();
+                    try (PreparedStatement ps = con.prepareStatement("SELECT set_config('search_path', ?, false)")) {
+                        ps.setString(1, cnt.getSchema() + ", public");
+                        ps.execute();
+                    } catch (SQLException e) {
+                        con.close();
+                        throw e;
+                    }
                 }
                 return con;
             } catch (ClassNotFoundException | JSchException | SQLException e) {

@@ -112,7 +112,7 @@ public class AResultSet extends AppCompatActivity {
                 return;
             }
             try {
-                MyConnection.get().getResultSet().close();
+                MyConnection.get().getResultSet().getStatement().close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }

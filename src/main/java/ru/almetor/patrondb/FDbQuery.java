@@ -400,11 +400,13 @@ public class FDbQuery extends Fragment {
                                 int i = 0;
                                 while (m.find()) {
                                     final String clmn = m.group();
-                                    final String key = "CMTCMT" + i;
-                                    // String.replace swaps every identical copy of this comment at
-                                    // once. A later duplicate match then finds nothing left to
+                                    // The closing CMT keeps CMTCMT1 from matching the start of CMTCMT10
+                                    final String key = "CMTCMT" + i + "CMT";
+                                    // Every identical copy of this comment that ends its line is
+                                    // swapped at once, but not a longer comment that starts the
+                                    // same. A later duplicate match then finds nothing left to
                                     // replace.
-                                    sql = sql.replace(clmn, key);
+                                    sql = sql.replaceAll("(?m)" + java.util.regex.Pattern.quote(clmn) + "$", key);
                                     cmt.put(key, clmn);
                                     i = i + 1;
                                 }
@@ -446,7 +448,7 @@ public class FDbQuery extends Fragment {
                                 // absorb the keywords that follow it.
                                 for (String key : cmt.keySet())
 
-                                    sql = sql.replaceAll(key, " \n" + cmt.get(key) + " \n");
+                                    sql = sql.replace(key, " \n" + cmt.get(key) + " \n");
                                 // trim drops the newline that the first keyword rule puts at the
                                 // front.
                                 getEtSql().setText(sql.trim().replaceAll("JJJJJ1", "JOIN"));
@@ -688,7 +690,7 @@ public class FDbQuery extends Fragment {
             super.onPostExecute(result);
             // dismiss can throw IllegalArgumentException once the dialog's window is no longer
             // attached. It is ignored so the result is still reported.
-            if (dialog.isShowing() && !getActivity().isFinishing()) {
+            if (dialog.isShowing() && getActivity() != null && !getActivity().isFinishing()) {
                 try {
                     dialog.dismiss();
                 } catch (IllegalArgumentException ex) {
@@ -771,6 +773,7 @@ public class FDbQuery extends Fragment {
                     res = st.executeUpdate(sql2);
                 else
                     res = st.execute(sql2);
+                st.close();
 
                 // History is written only when the statement succeeded. The title is the first 128
                 // characters with newlines turned into spaces. That swap keeps the length, so the
@@ -787,7 +790,7 @@ public class FDbQuery extends Fragment {
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
             // Same dismissal guard as in ExecuteScript.
-            if (dialog.isShowing() && !getActivity().isFinishing()) {
+            if (dialog.isShowing() && getActivity() != null && !getActivity().isFinishing()) {
                 try {
                     dialog.dismiss();
                 } catch (IllegalArgumentException ex) {
@@ -908,7 +911,7 @@ public class FDbQuery extends Fragment {
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
             // Same dismissal guard as in ExecuteScript.
-            if (dialog.isShowing() && !getActivity().isFinishing()) {
+            if (dialog.isShowing() && getActivity() != null && !getActivity().isFinishing()) {
                 try {
                     dialog.dismiss();
                 } catch (IllegalArgumentException e) {
@@ -931,12 +934,12 @@ public class FDbQuery extends Fragment {
             }
             if (result != null && result instanceof ResultSet) {
                 try {
-                    // The previous result set is closed before it is replaced, so MyConnection
-                    // holds one open set. A failed close is only logged, and the new set is stored
-                    // anyway.
+                    // The previous result set is closed with its statement before it is replaced,
+                    // so MyConnection holds one open set. A failed close is only logged, and the
+                    // new set is stored anyway.
                     final ResultSet r = MyConnection.get().getResultSet();
                     if (r != null && !r.isClosed()) {
-                        r.close();
+                        r.getStatement().close();
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -944,6 +947,9 @@ public class FDbQuery extends Fragment {
                 MyConnection.get().setResultSet((ResultSet) result);
                 // The offset is reset to 0 to match the offset this run was started with.
                 MyConnection.get().setOffset(0);
+                // With the screen left, the result set waits in MyConnection and is not shown
+                if (getActivity() == null)
+                    return;
                 Intent intent = new Intent(getActivity(), AResultSet.class);
                 // Started from the fragment, so the result comes back to this fragment with
                 // request code 4.

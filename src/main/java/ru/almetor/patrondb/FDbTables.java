@@ -91,6 +91,10 @@ public class FDbTables extends Fragment {
             @Override
             public boolean onLongClick(View v) {
                 final Cnt cnt = MyConnection.get().getCnt();
+                if (cnt == null) {
+                    Toast.makeText(getActivity(), R.string.Fail_to_open, Toast.LENGTH_SHORT).show();
+                    return true;
+                }
                 switch (cnt.getServer()) {
                     case MYSQL:
                         new ConnectTo(getActivity(), null, getString(R.string.Attempt_to_reconnect)).execute(cnt);
@@ -255,15 +259,14 @@ public class FDbTables extends Fragment {
             session.setPassword(strSshPassword);
 
             final Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", MyConnection.hostKeyChecking(jsch, strSshHost, nSshPort));
             session.setConfig(config);
 
             session.setConfig("PreferredAuthentications", "password");
 
             session.connect();
-            session.setPortForwardingL(nLocalPort, strRemoteHost, nRemotePort);
-
             MyConnection.get().setSSHsession(session);
+            session.setPortForwardingL(nLocalPort, strRemoteHost, nRemotePort);
         }
 
 
@@ -296,7 +299,13 @@ public class FDbTables extends Fragment {
                 DriverManager.setLoginTimeout(10);
                 con = DriverManager.getConnection(cnt.getUrl(), cnt.getUser(), cnt.getPassword());
                 if (cnt.getSchema() != null && !cnt.getSchema().isEmpty()) {
-                    con.createStatement().execute("SET search_path TO " + cnt.getSchema() + ", public;");
+                    try (PreparedStatement ps = con.prepareStatement("SELECT set_config('search_path', ?, false)")) {
+                        ps.setString(1, cnt.getSchema() + ", public");
+                        ps.execute();
+                    } catch (SQLException e) {
+                        con.close();
+                        throw e;
+                    }
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -307,6 +316,8 @@ public class FDbTables extends Fragment {
         }
 
         protected void onPostExecute(Object result) {
+            if (getActivity() == null)
+                return;
             if (dialog.isShowing() && !getActivity().isFinishing()) {
                 try {
                     dialog.dismiss();
@@ -362,15 +373,14 @@ public class FDbTables extends Fragment {
             session.setPassword(strSshPassword);
 
             final Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", MyConnection.hostKeyChecking(jsch, strSshHost, nSshPort));
             session.setConfig(config);
 
             session.setConfig("PreferredAuthentications", "password");
 
             session.connect();
-            session.setPortForwardingL(nLocalPort, strRemoteHost, nRemotePort);
-
             MyConnection.get().setSSHsession(session);
+            session.setPortForwardingL(nLocalPort, strRemoteHost, nRemotePort);
         }
 
 
@@ -403,6 +413,8 @@ public class FDbTables extends Fragment {
         }
 
         protected void onPostExecute(Object result) {
+            if (getActivity() == null)
+                return;
             if (dialog.isShowing() && !getActivity().isFinishing()) {
                 try {
                     dialog.dismiss();
@@ -469,10 +481,10 @@ public class FDbTables extends Fragment {
                                 )
                         );
                     }
-                    rsFields.close();
+                    rsFields.getStatement().close();
                     db.addTable(table);
                 }
-                rsMeta.close();
+                rsMeta.getStatement().close();
                 return db;
             } catch (SQLException | NullPointerException e) {
                 e.printStackTrace();
@@ -481,6 +493,8 @@ public class FDbTables extends Fragment {
         }
 
         protected void onPostExecute(Object db) {
+            if (getActivity() == null)
+                return;
             if (dialog.isShowing() && !getActivity().isFinishing()) {
                 try {
                     dialog.dismiss();
@@ -502,7 +516,9 @@ public class FDbTables extends Fragment {
 
     private class LoadTablesPg extends AsyncTask {
         private ProgressDialog dialog;
-        private static final String GET_FIELDS = "SELECT \n" +
+        // One row a column: a column in several constraints or indexes comes once, with its
+        // primary key row first
+        private static final String GET_FIELDS = "SELECT DISTINCT ON (c.relname, f.attname) \n" +
                 "c.relname AS table, \n" +
                 "f.attname AS column,  \n" +
                 "pg_catalog.format_type(f.atttypid,f.atttypmod) AS type, \n" +
@@ -535,10 +551,10 @@ public class FDbTables extends Fragment {
                 "LEFT JOIN pg_class AS i ON ix.indexrelid = i.oid \n" +
                 "\n" +
                 "WHERE c.relkind = 'r'::char  \n" +
-                "-- AND n.nspname = '%s' -- 'patron'  -- Replace with Schema name \n" +
-                "AND c.relname = '%s' --'t1'  -- Replace with table name, or Comment this for get all tables \n" +
+                "AND n.nspname = ? \n" +
+                "AND c.relname = ? \n" +
                 "AND f.attnum > 0 \n" +
-                "ORDER BY c.relname,f.attname;";
+                "ORDER BY c.relname,f.attname, primarykey DESC;";
 
         public LoadTablesPg(Activity activity, String title, String msg) {
             dialog = new ProgressDialog(activity);
@@ -558,7 +574,7 @@ public class FDbTables extends Fragment {
             try {
                 final Connection cnn = (Connection) params[0];
                 final boolean bySchema = MyConnection.get().getCnt().getSchema() != null && !MyConnection.get().getCnt().getSchema().isEmpty();
-                final PreparedStatement psMeta = cnn.prepareStatement("SELECT table_name, table_type FROM information_schema.tables  WHERE table_schema != 'information_schema' and table_schema != 'pg_catalog' "
+                final PreparedStatement psMeta = cnn.prepareStatement("SELECT table_name, table_type, table_schema FROM information_schema.tables  WHERE table_schema != 'information_schema' and table_schema != 'pg_catalog' "
                         + (bySchema ? " and table_schema = ?" : ""));
                 if (bySchema) {
                     psMeta.setString(1, MyConnection.get().getCnt().getPgSchemaDefault());
@@ -573,8 +589,9 @@ public class FDbTables extends Fragment {
                     final Table table = new Table(tableName, rsMeta.getString(2).toLowerCase().startsWith("view"));
                     if (table.isView()) {
                         // column_name is_nullable data_type
-                        final PreparedStatement psColumns = cnn.prepareStatement("SELECT * FROM information_schema.columns WHERE table_name = ?");
+                        final PreparedStatement psColumns = cnn.prepareStatement("SELECT * FROM information_schema.columns WHERE table_name = ? AND table_schema = ?");
                         psColumns.setString(1, tableName);
+                        psColumns.setString(2, rsMeta.getString(3));
                         rsFields = psColumns.executeQuery();
                         while (rsFields.next()) {
                             table.addField(
@@ -589,8 +606,10 @@ public class FDbTables extends Fragment {
                             );
                         }
                     } else {
-                        // quotes in the table name are doubled for the SQL literal
-                        rsFields = cnn.prepareStatement(String.format(GET_FIELDS, MyConnection.get().getCnt().getPgSchemaDefault(), tableName.replace("'", "''"))).executeQuery();
+                        final PreparedStatement psFields = cnn.prepareStatement(GET_FIELDS);
+                        psFields.setString(1, rsMeta.getString(3));
+                        psFields.setString(2, tableName);
+                        rsFields = psFields.executeQuery();
                         while (rsFields.next()) {
                             final Field field = new Field(
                                     rsFields.getString("column"),
@@ -603,10 +622,10 @@ public class FDbTables extends Fragment {
                             table.addField(field);
                         }
                     }
-                    rsFields.close();
+                    rsFields.getStatement().close();
                     db.addTable(table);
                 }
-                rsMeta.close();
+                rsMeta.getStatement().close();
                 return db;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -615,6 +634,8 @@ public class FDbTables extends Fragment {
         }
 
         protected void onPostExecute(Object db) {
+            if (getActivity() == null)
+                return;
             if (dialog.isShowing() && !getActivity().isFinishing()) {
                 try {
                     dialog.dismiss();

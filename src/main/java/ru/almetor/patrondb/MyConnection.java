@@ -1,7 +1,11 @@
 package ru.almetor.patrondb;
 
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
+import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -20,6 +24,24 @@ public class MyConnection {
     private int offset;
 
     private Session SSHsession = null;
+
+    /**
+     * Points jsch at the app's file of known hosts and gives the StrictHostKeyChecking value for
+     * the SSH host: "no" while the file holds no key of the host, so that its first key is taken
+     * and kept, then "yes", so that a key other than the kept one is refused.
+     */
+    public static String hostKeyChecking(JSch jsch, String host, int port) throws JSchException {
+        final File knownHosts = new File(AppContext.get().getFilesDir(), Uses.KNOWN_HOSTS_FILE);
+        try {
+            // JSch writes a newly taken key only into a file that exists
+            knownHosts.createNewFile();
+        } catch (IOException e) {
+            throw new JSchException(e.getMessage(), e);
+        }
+        jsch.setKnownHosts(knownHosts.getPath());
+        // JSch's name for the host: "[host]:port" unless the port is 22
+        return jsch.getHostKeyRepository().getHostKey(port == 22 ? host : "[" + host + "]:" + port, null).length == 0 ? "no" : "yes";
+    }
 
     public Session getSSHsession() {
         return SSHsession;

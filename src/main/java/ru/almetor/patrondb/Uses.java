@@ -33,6 +33,10 @@ public class Uses {
      */
     public static String SQL_FILE = "sql_file";
     /**
+     * Файл с ключами известных SSH-хостов
+     */
+    public static String KNOWN_HOSTS_FILE = "known_hosts";
+    /**
      * Ограничение на фетчинг
      */
     public static int FETCH_LIMIT = 100;

@@ -12,6 +12,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /**
  * The MySQL connection editor, as AMain starts it: a Cnt in the extra "cnt".
@@ -105,11 +111,25 @@ public class ACntTest {
     }
 
     @Test
-    public void testConnectionThroughSshTunnel() {
+    public void testConnectionThroughSshTunnel() throws Exception {
         final ACnt a = start(Support.overSsh(Support.mysql(), 15661));
         assertEquals(View.VISIBLE, a.findViewById(R.id.tableLayoutSsh).getVisibility());
         Support.press(a, "Test");
         Support.waitFor(() -> !text(a, R.id.tvCntCheck).startsWith("In process"));
         assertEquals("Success", text(a, R.id.tvCntCheck));
+
+        // The host's key is kept from the first connection; a key other than the kept one is refused
+        final File knownHosts = new File(a.getFilesDir(), Uses.KNOWN_HOSTS_FILE);
+        assertTrue(knownHosts.length() > 0);
+        try (FileOutputStream out = new FileOutputStream(knownHosts)) {
+            for (int type : new int[]{KeyPair.RSA, KeyPair.ECDSA}) {
+                out.write("[localhost]:2222 ".getBytes());
+                KeyPair.genKeyPair(new JSch(), type, type == KeyPair.RSA ? 2048 : 256).writePublicKey(out, "");
+            }
+        }
+        Support.press(a, "Test");
+        Support.waitFor(() -> !text(a, R.id.tvCntCheck).startsWith("In process"));
+        assertEquals("Fail...", text(a, R.id.tvCntCheck));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("HostKey has been changed"));
     }
 }

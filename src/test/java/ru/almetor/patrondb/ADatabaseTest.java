@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -16,7 +17,9 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +84,25 @@ public class ADatabaseTest {
     }
 
     @Test
+    public void postgresFieldsAreThoseOfTheTableInItsOwnSchemaEachOnce() throws Exception {
+        final Cnt cnt = Support.pg("myschema");
+        try {
+            Support.jdbc(cnt, "drop table if exists myschema.patron_dup, public.patron_dup",
+                    "drop view if exists public.v_items",
+                    "create table myschema.patron_dup (id int primary key, code int unique)",
+                    "create index patron_dup_code_id on myschema.patron_dup (code, id)",
+                    "create table public.patron_dup (other int)",
+                    "create view public.v_items as select 1 as other");
+            Support.open(cnt);
+            final Db db = MyConnection.get().getDb();
+            assertEquals("[code integer, id integer]", db.getTables().get("patron_dup").getFields().toString());
+            assertEquals("[id integer, name character varying, qty integer]", db.getTables().get("v_items").getFields().toString());
+        } finally {
+            Support.jdbc(cnt, "drop table if exists myschema.patron_dup, public.patron_dup", "drop view if exists public.v_items");
+        }
+    }
+
+    @Test
     public void refreshReloadsTheTablesAndALongPressReconnects() throws Exception {
         final Cnt cnt = Support.mysql();
         Support.jdbc(cnt, "drop table if exists patron_new");
@@ -102,6 +124,27 @@ public class ADatabaseTest {
         Support.waitFor(() -> ShadowToast.getTextOfLatestToast().endsWith("was reconnected"));
         assertNotSame(before, MyConnection.get().getConnection());
         assertFalse(MyConnection.get().getConnection().isClosed());
+    }
+
+    @Test
+    public void aReconnectEndingAfterTheScreenIsLeftAndALongPressWithoutAConnection() throws Exception {
+        final ActivityController<ADatabase> screen = Support.openScreen(Support.mysql());
+        final Connection before = MyConnection.get().getConnection();
+        screen.get().findViewById(R.id.fabDBrefresh).performLongClick();
+        Support.waitInBackground(() -> MyConnection.get().getConnection() != before);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(MyConnection.get().getConnection().isClosed());
+
+        // the app's process was restarted on the database screen: no connection was chosen
+        Support.reset();
+        final java.lang.reflect.Field cnt = MyConnection.class.getDeclaredField("cnt");
+        cnt.setAccessible(true);
+        cnt.set(MyConnection.get(), null);
+        final ADatabase none = Robolectric.buildActivity(ADatabase.class).setup().get();
+        ShadowToast.reset();
+        none.findViewById(R.id.fabDBrefresh).performLongClick();
+        assertEquals("Fail to open", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ru.almetor.patrondb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.text.style.ForegroundColorSpan;
 import android.widget.EditText;
 import android.widget.TableLayout;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +37,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FDbQueryTest {
+    private ActivityController<ADatabase> screen;
     private ADatabase db;
     private FDbQuery query;
 
@@ -44,7 +48,8 @@ public class FDbQueryTest {
     }
 
     private void open(Cnt cnt) {
-        db = Support.open(cnt);
+        screen = Support.openScreen(cnt);
+        db = screen.get();
         query = (FDbQuery) db.getSupportFragmentManager().findFragmentById(R.id.fDbQuery);
     }
 
@@ -164,6 +169,16 @@ public class FDbQueryTest {
         assertTrue(formatted, formatted.startsWith("SELECT \na, b"));
         assertTrue(formatted, formatted.contains("\n-- cols"));
         assertTrue(formatted, formatted.endsWith("\nFROM \nt \nWHERE \na = 1 \nORDER BY b"));
+        // a "$" in a comment, and more than ten comments with one the start of another
+        final StringBuilder sql = new StringBuilder("select a -- in $");
+        final StringBuilder expected = new StringBuilder("SELECT \na  \n-- in $ \n");
+        for (int i = 1; i <= 11; i++) {
+            sql.append("\n-- ").append(i);
+            expected.append("  \n-- ").append(i).append(" \n");
+        }
+        editor().setText(sql.append("\nfrom t"));
+        template(4, 0);
+        assertEquals(expected.append(" \nFROM \nt").toString(), editor().getText().toString());
         db.findViewById(R.id.fabTFS).performClick();
         shadowOf(latest()).clickOnItem(5);
         assertEquals("", editor().getText().toString());
@@ -192,6 +207,17 @@ public class FDbQueryTest {
         assertEquals("[id, 1]", rows(resultScreen()).toString());
         run("show tables");
         assertTrue(rows(resultScreen()).size() > 3);
+    }
+
+    @Test
+    public void aQueryEndingAfterTheScreenIsLeftShowsNothing() throws Exception {
+        open(Support.mysql());
+        editor().setText("select id from t");
+        db.findViewById(R.id.fabRun).performClick();
+        Support.waitInBackground(() -> !MyConnection.get().getHistory().isEmpty());
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(db).getNextStartedActivity());
     }
 
     @Test

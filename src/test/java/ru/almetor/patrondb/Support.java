@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.sql.Connection;
@@ -79,6 +80,20 @@ final class Support {
     }
 
     /**
+     * Waits until done holds without running the main looper, so that a task that has finished
+     * its background work has not yet delivered its result.
+     */
+    static void waitInBackground(BooleanSupplier done) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 30_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
      * Presses the button with this text, as a user does.
      */
     static void press(Activity activity, String text) {
@@ -116,6 +131,13 @@ final class Support {
      * loaded.
      */
     static ADatabase open(Cnt cnt) {
+        return openScreen(cnt).get();
+    }
+
+    /**
+     * open(cnt), with the controller that leaves the screen.
+     */
+    static ActivityController<ADatabase> openScreen(Cnt cnt) {
         final AMain main = Robolectric.buildActivity(AMain.class).setup().get();
         add(main, cnt);
         final ListView lvCnt = main.findViewById(R.id.lvCnt);
@@ -123,7 +145,7 @@ final class Support {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         final Intent intent = shadowOf(main).getNextStartedActivity();
         assertNotNull(MyConnection.get().getConnection());
-        final ADatabase db = Robolectric.buildActivity(ADatabase.class, intent).setup().get();
+        final ActivityController<ADatabase> db = Robolectric.buildActivity(ADatabase.class, intent).setup();
         waitFor(() -> MyConnection.get().getDb() != null);
         return db;
     }
