@@ -567,7 +567,7 @@ public class FDbQuery extends Fragment {
      * Routes the editor text to script, query or update execution.
      */
     public void run(final View view) {
-        if (getActivity() == null || getEtSql() == null) {
+        if (getActivity() == null || getEtSql() == null || MyConnection.get().getConnection() == null) {
             if (getActivity().getCurrentFocus() != null)
                 Snackbar.make(getActivity().getCurrentFocus(), getString(R.string.Connection_is_closed), Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();

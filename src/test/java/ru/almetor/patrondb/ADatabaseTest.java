@@ -127,7 +127,7 @@ public class ADatabaseTest {
     }
 
     @Test
-    public void aReconnectEndingAfterTheScreenIsLeftAndALongPressWithoutAConnection() throws Exception {
+    public void aReconnectEndingAfterTheScreenIsLeftAndRefreshOrRunWithoutAConnection() throws Exception {
         final ActivityController<ADatabase> screen = Support.openScreen(Support.mysql());
         final Connection before = MyConnection.get().getConnection();
         screen.get().findViewById(R.id.fabDBrefresh).performLongClick();
@@ -145,6 +145,9 @@ public class ADatabaseTest {
         ShadowToast.reset();
         none.findViewById(R.id.fabDBrefresh).performLongClick();
         assertEquals("Fail to open", ShadowToast.getTextOfLatestToast());
+        ((FDbQuery) none.getSupportFragmentManager().findFragmentById(R.id.fDbQuery)).getEtSql().setText("select 1");
+        none.findViewById(R.id.fabRun).performClick();
+        assertEquals("Connection is closed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
