@@ -194,7 +194,9 @@ public class AMain extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            dialog.dismiss();
+            // a screen turned meanwhile has taken its dialog's window with it
+            if (!isDestroyed())
+                dialog.dismiss();
             if (result instanceof Connection) {
                 MyConnection.get().setCnt(cnt);
                 MyConnection.get().setConnection((Connection) result);

@@ -27,7 +27,11 @@ public class AResultSet extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_result_set);
         tlResultSet = (TableLayout) findViewById(R.id.tlResultSet);
-        showResultSet(MyConnection.get().getResultSet());
+        // A turned screen fetches its page again: the rows of the result set were read already
+        if (savedInstanceState == null)
+            showResultSet(MyConnection.get().getResultSet());
+        else
+            new FetchPage(MyConnection.get().getOffset()).execute();
     }
 
     private void showResultSet(ResultSet rs) {
@@ -106,6 +110,16 @@ public class AResultSet extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object result) {
+            // A screen turned or left meanwhile shows nothing; a turned one fetches its own page
+            if (isDestroyed()) {
+                try {
+                    if (result instanceof ResultSet)
+                        ((ResultSet) result).getStatement().close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+                return;
+            }
             dialog.dismiss();
             if (result instanceof Exception) {
                 showError((Exception) result);

@@ -91,10 +91,10 @@ public class FDbQueryTest {
         return shadowOf(latest()).getTitle() + ": " + shadowOf(latest()).getMessage();
     }
 
-    private AResultSet resultScreen() {
+    private ActivityController<AResultSet> resultScreen() {
         Support.waitFor(() -> shadowOf(db).peekNextStartedActivity() != null);
         final Intent intent = shadowOf(db).getNextStartedActivity();
-        return Robolectric.buildActivity(AResultSet.class, intent).setup().get();
+        return Robolectric.buildActivity(AResultSet.class, intent).setup();
     }
 
     private static List<String> rows(AResultSet rs) {
@@ -189,14 +189,18 @@ public class FDbQueryTest {
         Uses.FETCH_LIMIT = 2;
         open(Support.mysql());
         run("select id, name from t order by id;");
-        final AResultSet rs = resultScreen();
-        assertEquals("[id name, 1 alpha, 2 beta]", rows(rs).toString());
-        Support.press(rs, "Next");
+        final ActivityController<AResultSet> screen = resultScreen();
+        assertEquals("[id name, 1 alpha, 2 beta]", rows(screen.get()).toString());
+        Support.press(screen.get(), "Next");
         Support.waitFor(() -> MyConnection.get().getOffset() == 2);
-        assertEquals("[id name, 3 gamma]", rows(rs).toString());
-        Support.press(rs, "Previous");
+        assertEquals("[id name, 3 gamma]", rows(screen.get()).toString());
+        // a turned screen shows the same page
+        screen.recreate();
+        Support.waitFor(() -> rows(screen.get()).size() > 1);
+        assertEquals("[id name, 3 gamma]", rows(screen.get()).toString());
+        Support.press(screen.get(), "Previous");
         Support.waitFor(() -> MyConnection.get().getOffset() == 0);
-        assertEquals("[id name, 1 alpha, 2 beta]", rows(rs).toString());
+        assertEquals("[id name, 1 alpha, 2 beta]", rows(screen.get()).toString());
     }
 
     @Test
@@ -204,9 +208,9 @@ public class FDbQueryTest {
         Uses.FETCH_LIMIT = 2;
         open(Support.mysql());
         run("select id from t order by id limit 1");
-        assertEquals("[id, 1]", rows(resultScreen()).toString());
+        assertEquals("[id, 1]", rows(resultScreen().get()).toString());
         run("show tables");
-        assertTrue(rows(resultScreen()).size() > 3);
+        assertTrue(rows(resultScreen().get()).size() > 3);
     }
 
     @Test
