@@ -25,7 +25,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
@@ -177,13 +176,7 @@ public class AMain extends AppCompatActivity {
                 DriverManager.setLoginTimeout(10);
                 final Connection con = DriverManager.getConnection(cnt.getUrl(), cnt.getUser(), cnt.getPassword());
                 if (cnt.getServer() == Uses.SERVER.POSTGRES && cnt.getSchema() != null && !cnt.getSchema().isEmpty()) {
-                    try (PreparedStatement ps = con.prepareStatement("SELECT set_config('search_path', ?, false)")) {
-                        ps.setString(1, cnt.getSchema() + ", public");
-                        ps.execute();
-                    } catch (SQLException e) {
-                        con.close();
-                        throw e;
-                    }
+                    MyConnection.setSearchPath(con, cnt.getSchema());
                 }
                 return con;
             } catch (ClassNotFoundException | JSchException | SQLException e) {

@@ -299,13 +299,7 @@ public class FDbTables extends Fragment {
                 DriverManager.setLoginTimeout(10);
                 con = DriverManager.getConnection(cnt.getUrl(), cnt.getUser(), cnt.getPassword());
                 if (cnt.getSchema() != null && !cnt.getSchema().isEmpty()) {
-                    try (PreparedStatement ps = con.prepareStatement("SELECT set_config('search_path', ?, false)")) {
-                        ps.setString(1, cnt.getSchema() + ", public");
-                        ps.execute();
-                    } catch (SQLException e) {
-                        con.close();
-                        throw e;
-                    }
+                    MyConnection.setSearchPath(con, cnt.getSchema());
                 }
             } catch (SQLException e) {
                 e.printStackTrace();

@@ -7,6 +7,7 @@ import com.jcraft.jsch.Session;
 import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.LinkedList;
@@ -41,6 +42,20 @@ public class MyConnection {
         jsch.setKnownHosts(knownHosts.getPath());
         // JSch's name for the host: "[host]:port" unless the port is 22
         return jsch.getHostKeyRepository().getHostKey(port == 22 ? host : "[" + host + "]:" + port, null).length == 0 ? "no" : "yes";
+    }
+
+    /**
+     * Puts schema first on a PostgreSQL connection's search path, before public. A failure closes
+     * con.
+     */
+    public static void setSearchPath(Connection con, String schema) throws SQLException {
+        try (PreparedStatement ps = con.prepareStatement("SELECT set_config('search_path', ?, false)")) {
+            ps.setString(1, schema + ", public");
+            ps.execute();
+        } catch (SQLException e) {
+            con.close();
+            throw e;
+        }
     }
 
     public Session getSSHsession() {
