@@ -127,12 +127,12 @@ public class ACnt extends AppCompatActivity {
         Intent intent = new Intent();
         saveCnt(false);
         intent.putExtra("cnt", cnt);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
     public void Cancel(View view) {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
