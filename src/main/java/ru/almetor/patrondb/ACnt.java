@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -50,20 +49,20 @@ public class ACnt extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cnt);
-        etCntName = (EditText) findViewById(R.id.etCntName);
-        etCntHost = (EditText) findViewById(R.id.etCntHost);
-        etCntPort = (EditText) findViewById(R.id.etCntPort);
-        etCntUser = (EditText) findViewById(R.id.etCntUser);
-        etCntPassword = (EditText) findViewById(R.id.etCntPassword);
-        etCntSchema = (EditText) findViewById(R.id.etCntSchema);
-        cbCntKeepPas = (CheckBox) findViewById(R.id.cbCntKeepPas);
-        tvCntCheck = (TextView) findViewById(R.id.tvCntCheck);
-        cbCntUseSSH = (CheckBox) findViewById(R.id.cbCntOverSsh);
-        etCntHostSSH = (EditText) findViewById(R.id.etCntHostSSH);
-        etCntPasswordSSH = (EditText) findViewById(R.id.etCntPasswordSSH);
-        etCntUserSSH = (EditText) findViewById(R.id.etCntUserSSH);
-        etCntPortSSH = (EditText) findViewById(R.id.etCntPortSSH);
-        etCntLocalPortSSH = (EditText) findViewById(R.id.etCntLocalPortSSH);
+        etCntName = findViewById(R.id.etCntName);
+        etCntHost = findViewById(R.id.etCntHost);
+        etCntPort = findViewById(R.id.etCntPort);
+        etCntUser = findViewById(R.id.etCntUser);
+        etCntPassword = findViewById(R.id.etCntPassword);
+        etCntSchema = findViewById(R.id.etCntSchema);
+        cbCntKeepPas = findViewById(R.id.cbCntKeepPas);
+        tvCntCheck = findViewById(R.id.tvCntCheck);
+        cbCntUseSSH = findViewById(R.id.cbCntOverSsh);
+        etCntHostSSH = findViewById(R.id.etCntHostSSH);
+        etCntPasswordSSH = findViewById(R.id.etCntPasswordSSH);
+        etCntUserSSH = findViewById(R.id.etCntUserSSH);
+        etCntPortSSH = findViewById(R.id.etCntPortSSH);
+        etCntLocalPortSSH = findViewById(R.id.etCntLocalPortSSH);
     }
 
     @Override
@@ -83,12 +82,12 @@ public class ACnt extends AppCompatActivity {
         etCntPasswordSSH.setText(cnt.ssh.strSshPassword);
         etCntPortSSH.setText(Integer.toString(cnt.ssh.nSshPort));
         etCntLocalPortSSH.setText(Integer.toString(cnt.ssh.nLocalPort));
-        ((TableLayout) findViewById(R.id.tableLayoutSsh)).setVisibility(cnt.useSSH ? View.VISIBLE : View.GONE);
+        findViewById(R.id.tableLayoutSsh).setVisibility(cnt.useSSH ? View.VISIBLE : View.GONE);
 
         cbCntUseSSH.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TableLayout) findViewById(R.id.tableLayoutSsh)).setVisibility(cbCntUseSSH.isChecked() ? View.VISIBLE : View.GONE);
+                findViewById(R.id.tableLayoutSsh).setVisibility(cbCntUseSSH.isChecked() ? View.VISIBLE : View.GONE);
             }
         });
     }

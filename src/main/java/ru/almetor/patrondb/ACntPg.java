@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -51,21 +50,21 @@ public class ACntPg extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cnt_pg);
-        etCntName = (EditText) findViewById(R.id.etCntNamePg);
-        etCntHost = (EditText) findViewById(R.id.etCntHostPg);
-        etCntPort = (EditText) findViewById(R.id.etCntPortPg);
-        etCntUser = (EditText) findViewById(R.id.etCntUserPg);
-        etCntPassword = (EditText) findViewById(R.id.etCntPasswordPg);
-        etCntSchema = (EditText) findViewById(R.id.etCntSchemaPg);
-        etCntSchemaNamePg = (EditText) findViewById(R.id.etCntSchemaNamePg);
-        cbCntKeepPas = (CheckBox) findViewById(R.id.cbCntKeepPasPg);
-        tvCntCheck = (TextView) findViewById(R.id.tvCntCheckPg);
-        cbCntUseSSH = (CheckBox) findViewById(R.id.cbCntOverSshPg);
-        etCntHostSSH = (EditText) findViewById(R.id.etCntHostSSHPg);
-        etCntPasswordSSH = (EditText) findViewById(R.id.etCntPasswordSSHPg);
-        etCntUserSSH = (EditText) findViewById(R.id.etCntUserSSHPg);
-        etCntPortSSH = (EditText) findViewById(R.id.etCntPortSSHPg);
-        etCntLocalPortSSH = (EditText) findViewById(R.id.etCntLocalPortSSHPg);
+        etCntName = findViewById(R.id.etCntNamePg);
+        etCntHost = findViewById(R.id.etCntHostPg);
+        etCntPort = findViewById(R.id.etCntPortPg);
+        etCntUser = findViewById(R.id.etCntUserPg);
+        etCntPassword = findViewById(R.id.etCntPasswordPg);
+        etCntSchema = findViewById(R.id.etCntSchemaPg);
+        etCntSchemaNamePg = findViewById(R.id.etCntSchemaNamePg);
+        cbCntKeepPas = findViewById(R.id.cbCntKeepPasPg);
+        tvCntCheck = findViewById(R.id.tvCntCheckPg);
+        cbCntUseSSH = findViewById(R.id.cbCntOverSshPg);
+        etCntHostSSH = findViewById(R.id.etCntHostSSHPg);
+        etCntPasswordSSH = findViewById(R.id.etCntPasswordSSHPg);
+        etCntUserSSH = findViewById(R.id.etCntUserSSHPg);
+        etCntPortSSH = findViewById(R.id.etCntPortSSHPg);
+        etCntLocalPortSSH = findViewById(R.id.etCntLocalPortSSHPg);
     }
 
     @Override
@@ -86,11 +85,11 @@ public class ACntPg extends AppCompatActivity {
         etCntPasswordSSH.setText(cnt.ssh.strSshPassword);
         etCntPortSSH.setText(Integer.toString(cnt.ssh.nSshPort));
         etCntLocalPortSSH.setText(Integer.toString(cnt.ssh.nLocalPort));
-        ((TableLayout) findViewById(R.id.tableLayoutSshPg)).setVisibility(cnt.useSSH ? View.VISIBLE : View.GONE);
+        findViewById(R.id.tableLayoutSshPg).setVisibility(cnt.useSSH ? View.VISIBLE : View.GONE);
         cbCntUseSSH.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TableLayout) findViewById(R.id.tableLayoutSshPg)).setVisibility(cbCntUseSSH.isChecked() ? View.VISIBLE : View.GONE);
+                findViewById(R.id.tableLayoutSshPg).setVisibility(cbCntUseSSH.isChecked() ? View.VISIBLE : View.GONE);
             }
         });
     }

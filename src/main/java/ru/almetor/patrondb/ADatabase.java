@@ -41,7 +41,7 @@ public class ADatabase extends AppCompatActivity implements OnFragmentInteractio
             e.printStackTrace();
         }
         setContentView(R.layout.activity_database);
-        tvDbTablesCnt = (TextView) findViewById(R.id.tvDbTablesCnt);
+        tvDbTablesCnt = findViewById(R.id.tvDbTablesCnt);
     }
 
     private LinkedList<StoredSql.Sql> getStoredList() {

@@ -46,7 +46,7 @@ public class AMain extends AppCompatActivity {
             e.printStackTrace();
         }
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, cnts);
-        final ListView lvCnt = (ListView) findViewById(R.id.lvCnt);
+        final ListView lvCnt = findViewById(R.id.lvCnt);
         lvCnt.setAdapter(adapter);
         lvCnt.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -26,7 +26,7 @@ public class AResultSet extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_result_set);
-        tlResultSet = (TableLayout) findViewById(R.id.tlResultSet);
+        tlResultSet = findViewById(R.id.tlResultSet);
         // A turned screen fetches its page again: the rows of the result set were read already
         if (savedInstanceState == null)
             showResultSet(MyConnection.get().getResultSet());

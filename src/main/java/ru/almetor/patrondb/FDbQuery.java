@@ -817,7 +817,7 @@ public class FDbQuery extends Fragment {
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.Done)
-                            .setMessage(((Integer) result).toString() + " " + getString(R.string.records_was_updated))
+                            .setMessage(result + " " + getString(R.string.records_was_updated))
                             .setNeutralButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();

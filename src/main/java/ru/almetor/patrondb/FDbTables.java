@@ -84,9 +84,9 @@ public class FDbTables extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_db_tables, container, false);
-        evlTables = (ExpandableListView) view.findViewById(R.id.elvTables);
+        evlTables = view.findViewById(R.id.elvTables);
 
-        fabRefreshDB = (FloatingActionButton) view.findViewById(R.id.fabDBrefresh);
+        fabRefreshDB = view.findViewById(R.id.fabDBrefresh);
         fabRefreshDB.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
