@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.snackbar.Snackbar;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -169,11 +170,10 @@ public class ACntPg extends AppCompatActivity {
 
         private void doSshTunnel(String strSshUser, String strSshPassword, String strSshHost, int nSshPort, String strRemoteHost, int nLocalPort, int nRemotePort) throws JSchException {
             if (MyConnection.get().getSSHsession() != null && MyConnection.get().getSSHsession().isConnected()) {
-                final com.jcraft.jsch.Session session = MyConnection.get().getSSHsession();
-                session.disconnect();
+                MyConnection.get().getSSHsession().disconnect();
             }
             final JSch jsch = new JSch();
-            com.jcraft.jsch.Session session = jsch.getSession(strSshUser, strSshHost, nSshPort);
+            final Session session = jsch.getSession(strSshUser, strSshHost, nSshPort);
             session.setPassword(strSshPassword);
             final Properties config = new Properties();
             config.put("StrictHostKeyChecking", MyConnection.hostKeyChecking(jsch, strSshHost, nSshPort));

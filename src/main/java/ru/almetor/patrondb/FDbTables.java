@@ -76,8 +76,6 @@ public class FDbTables extends Fragment {
         super.onCreate(savedInstanceState);
 
         refreshDB(null);
-
-        getArguments();
     }
 
     @Override
@@ -328,7 +326,7 @@ public class FDbTables extends Fragment {
                     Toast.makeText(getActivity(), MyConnection.get().getCnt().getName() + " " + getString(R.string.was_reconnected), Toast.LENGTH_SHORT).show();
                     MyConnection.get().setCnt(cnt);
                 }
-            } else if (result != null && result instanceof java.lang.Exception) {
+            } else if (result != null && result instanceof Exception) {
                 final Exception ex = (Exception) result;
                 Toast.makeText(getActivity(), ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             } else {
@@ -424,7 +422,7 @@ public class FDbTables extends Fragment {
                     Toast.makeText(getActivity(), MyConnection.get().getCnt().getName() + " " + getString(R.string.was_reconnected), Toast.LENGTH_SHORT).show();
                     MyConnection.get().setCnt(cnt);
                 }
-            } else if (result != null && result instanceof java.lang.Exception) {
+            } else if (result != null && result instanceof Exception) {
                 final Exception ex = (Exception) result;
                 Toast.makeText(getActivity(), ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             } else {
