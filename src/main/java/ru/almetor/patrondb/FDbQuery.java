@@ -399,15 +399,15 @@ public class FDbQuery extends Fragment {
                                 final Matcher m = java.util.regex.Pattern.compile("--.+").matcher(sql);
                                 int i = 0;
                                 while (m.find()) {
-                                    final String clmn = m.group();
+                                    final String comment = m.group();
                                     // The closing CMT keeps CMTCMT1 from matching the start of CMTCMT10
                                     final String key = "CMTCMT" + i + "CMT";
                                     // Every identical copy of this comment that ends its line is
                                     // swapped at once, but not a longer comment that starts the
                                     // same. A later duplicate match then finds nothing left to
                                     // replace.
-                                    sql = sql.replaceAll("(?m)" + java.util.regex.Pattern.quote(clmn) + "$", key);
-                                    cmt.put(key, clmn);
+                                    sql = sql.replaceAll("(?m)" + java.util.regex.Pattern.quote(comment) + "$", key);
+                                    cmt.put(key, comment);
                                     i = i + 1;
                                 }
                                 // Newlines become spaces and whitespace runs collapse, so without
@@ -655,12 +655,12 @@ public class FDbQuery extends Fragment {
         /**
          * A null or empty string leaves the message or title unset.
          */
-        public ExecuteScript(Activity activity, String headerId, String descriptionId) {
+        public ExecuteScript(Activity activity, String title, String msg) {
             dialog = new ProgressDialog(activity);
-            if (descriptionId != null && !descriptionId.isEmpty())
-                dialog.setMessage(descriptionId);
-            if (headerId != null && !headerId.isEmpty())
-                dialog.setTitle(headerId);
+            if (msg != null && !msg.isEmpty())
+                dialog.setMessage(msg);
+            if (title != null && !title.isEmpty())
+                dialog.setTitle(title);
         }
 
         @Override
@@ -744,12 +744,12 @@ public class FDbQuery extends Fragment {
 
         private ProgressDialog dialog;
 
-        public ExecuteUDE(Activity activity, String headerId, String descriptionId) {
+        public ExecuteUDE(Activity activity, String title, String msg) {
             dialog = new ProgressDialog(activity);
-            if (descriptionId != null && !descriptionId.isEmpty())
-                dialog.setMessage(descriptionId);
-            if (headerId != null && !headerId.isEmpty())
-                dialog.setTitle(headerId);
+            if (msg != null && !msg.isEmpty())
+                dialog.setMessage(msg);
+            if (title != null && !title.isEmpty())
+                dialog.setTitle(title);
         }
 
         @Override
@@ -862,12 +862,12 @@ public class FDbQuery extends Fragment {
         /**
          * A null or empty string leaves the message or title unset.
          */
-        public ExecuteQuery(Activity activity, String headerId, String descriptionId) {
+        public ExecuteQuery(Activity activity, String title, String msg) {
             dialog = new ProgressDialog(activity);
-            if (descriptionId != null && !descriptionId.isEmpty())
-                dialog.setMessage(descriptionId);
-            if (headerId != null && !headerId.isEmpty())
-                dialog.setTitle(headerId);
+            if (msg != null && !msg.isEmpty())
+                dialog.setMessage(msg);
+            if (title != null && !title.isEmpty())
+                dialog.setTitle(title);
         }
 
         @Override
